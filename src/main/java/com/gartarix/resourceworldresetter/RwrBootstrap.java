@@ -3,7 +3,6 @@ package com.gartarix.resourceworldresetter;
 import com.gartarix.resourceworldresetter.command.RwrCommand;
 import com.gartarix.resourceworldresetter.gui.AdminGUIListener;
 import com.gartarix.resourceworldresetter.gui.TeleportGUIListener;
-import com.gartarix.resourceworldresetter.metrics.Metrics;
 import com.gartarix.resourceworldresetter.service.ConfigService;
 import com.gartarix.resourceworldresetter.teleport.listener.PlayerSafetyListener;
 import com.gartarix.resourceworldresetter.util.LogUtil;
@@ -11,6 +10,7 @@ import com.gartarix.resourceworldresetter.util.LogUtil;
 import java.io.File;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
