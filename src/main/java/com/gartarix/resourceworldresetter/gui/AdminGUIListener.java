@@ -66,7 +66,7 @@ public class AdminGUIListener implements Listener {
             }
             case AdminGUI.RESET_DAY_SLOT -> core.setResetDay(core.getResetDay() + step);
             case AdminGUI.RESTART_HOUR_SLOT -> core.setRestartTime(core.getRestartTime() + step);
-            case AdminGUI.WARNING_TIME_SLOT -> core.setResetWarningTime(Math.max(0, core.getResetWarningTime() + step));
+            case AdminGUI.WARNING_TIME_SLOT -> core.setResetWarningTime(core.getResetWarningTime() + step);
             case AdminGUI.REGIONS_SLOT -> core.setRegionsEnabled(!core.isRegionsEnabled());
             case AdminGUI.RESET_NOW_SLOT -> {
                 player.closeInventory();

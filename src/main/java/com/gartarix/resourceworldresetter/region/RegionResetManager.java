@@ -217,6 +217,7 @@ public class RegionResetManager {
       cancelPendingRetry();
       finishRegionReset();
       phaseCoordinator.clearResetState();
+      rescheduleManager.requestReschedule();
       return;
     }
     int regionX = region[0];
