@@ -40,7 +40,7 @@ public class UpdateChecker {
      */
     public void checkForUpdatesAsync() {
         String address = plugin.getConfig().getString("update-check.url", "");
-        if (address == null || address.isBlank()) {
+        if (address.isBlank()) {
             LogUtil.log(plugin.getLogger(), "Update check is off (update-check.url is empty)", Level.INFO);
             return;
         }

@@ -5,21 +5,18 @@ import java.util.Locale;
 
 /** Block and item types (only those this project uses). */
 public enum Material {
-    AIR(6), CAVE_AIR(2), STONE(7), DIRT(7), GRASS_BLOCK(7), BEDROCK(7), SAND(7), GRAVEL(7), OAK_LOG(7), OAK_PLANKS(7),
-    GLASS(7), WATER(2), LAVA(2), FIRE(2), SOUL_FIRE(2), MAGMA_BLOCK(7), CACTUS(7), CAMPFIRE(6), SOUL_CAMPFIRE(6),
-    SWEET_BERRY_BUSH(2), WITHER_ROSE(6), POWDER_SNOW(2), COBWEB(6), SHORT_GRASS(6),
-    CLOCK(4), COMPASS(4), PAPER(4), BELL(7), MAP(4), FILLED_MAP(4), ENDER_PEARL(4), TNT(7), BARRIER(7), ARROW(4),
-    BOOK(4), NAME_TAG(4), OAK_DOOR(7), LIME_WOOL(7), RED_WOOL(7), GRAY_STAINED_GLASS_PANE(7), DIAMOND_PICKAXE(4);
-    private static final int SOLID = 1;
-    private static final int BLOCK = 2;
-    private static final int ITEM = 4;
-    private final int flags;
+    AIR(false), CAVE_AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), BEDROCK(true), SAND(true), GRAVEL(true),
+    OAK_LOG(true), OAK_PLANKS(true), GLASS(true), WATER(false), LAVA(false), FIRE(false), SOUL_FIRE(false),
+    MAGMA_BLOCK(true), CACTUS(true), CAMPFIRE(false), SOUL_CAMPFIRE(false), SWEET_BERRY_BUSH(false),
+    WITHER_ROSE(false), POWDER_SNOW(false), COBWEB(false), SHORT_GRASS(false), CLOCK(false), COMPASS(false),
+    PAPER(false), BELL(true), MAP(false), FILLED_MAP(false), ENDER_PEARL(false), TNT(true), BARRIER(true),
+    ARROW(false), BOOK(false), NAME_TAG(false), OAK_DOOR(true), LIME_WOOL(true), RED_WOOL(true),
+    GRAY_STAINED_GLASS_PANE(true), DIAMOND_PICKAXE(false);
+    private final boolean solid;
 
-    Material(int flags) { this.flags = flags; }
-    public boolean isSolid() { return (flags & SOLID) != 0; }
+    Material(boolean solid) { this.solid = solid; }
+    public boolean isSolid() { return solid; }
     public boolean isAir() { return this == AIR || this == CAVE_AIR; }
-    public boolean isBlock() { return (flags & BLOCK) != 0; }
-    public boolean isItem() { return (flags & ITEM) != 0; }
 
     public static Material matchMaterial(String name) {
         String key = name.toUpperCase(Locale.ROOT);

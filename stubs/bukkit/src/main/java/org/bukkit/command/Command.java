@@ -18,7 +18,6 @@ public abstract class Command {
 
     public String getName() { return name; }
     public String getDescription() { return description; }
-    public String getUsage() { return usageMessage; }
     public List<String> getAliases() { return aliases; }
     public String getPermission() { return permission; }
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);

@@ -4,7 +4,6 @@ package org.bukkit.configuration;
 import java.util.Map;
 
 public interface Configuration extends ConfigurationSection {
-    void addDefaults(Map<String, Object> defaults);
 
     void setDefaults(Configuration defaults);
 

@@ -40,13 +40,11 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
 
     boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
-    boolean isBoolean(String path);
 
     double getDouble(String path);
 
@@ -60,7 +58,6 @@ public interface ConfigurationSection {
 
     List<?> getList(String path, List<?> def);
 
-    boolean isList(String path);
 
     List<String> getStringList(String path);
 

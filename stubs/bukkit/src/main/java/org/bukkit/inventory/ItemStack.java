@@ -8,20 +8,12 @@ import stubhost.StubItemMeta;
 /** A stack of items of one type, with its meta. */
 public class ItemStack {
     private Material type;
-    private int amount;
     private ItemMeta meta;
 
-    public ItemStack(Material type) { this(type, 1); }
-
-    public ItemStack(Material type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
+    public ItemStack(Material type) { this.type = type; }
 
     public Material getType() { return type; }
     public void setType(Material type) { this.type = type; }
-    public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
 
     /** A copy of the meta; null only for air. */
     public ItemMeta getItemMeta() {

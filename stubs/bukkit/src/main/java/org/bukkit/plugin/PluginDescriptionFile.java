@@ -11,8 +11,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final String apiVersion;
-    private final List<String> softDepend = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
@@ -22,12 +20,6 @@ public final class PluginDescriptionFile {
         name = map.get("name").toString();
         version = String.valueOf(map.get("version"));
         main = map.get("main").toString();
-        apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
-        if (map.get("softdepend") instanceof List) {
-            for (Object dependency : (List<?>) map.get("softdepend")) {
-                softDepend.add(dependency.toString());
-            }
-        }
         if (map.get("commands") instanceof Map) {
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) map.get("commands")).entrySet()) {
                 commands.put(entry.getKey(), entry.getValue() instanceof Map
@@ -49,8 +41,6 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public String getFullName() { return name + " v" + version; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getSoftDepend() { return Collections.unmodifiableList(softDepend); }
     public Map<String, Map<String, Object>> getCommands() { return Collections.unmodifiableMap(commands); }
     public List<Permission> getPermissions() { return Collections.unmodifiableList(permissions); }
 }

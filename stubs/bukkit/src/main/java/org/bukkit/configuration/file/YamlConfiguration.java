@@ -24,7 +24,7 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         DumperOptions dumperOptions = new DumperOptions();
-        dumperOptions.setIndent(options().indent());
+        dumperOptions.setIndent(2);
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         Yaml yaml = new Yaml(new Representer(dumperOptions), dumperOptions);
         String dump = yaml.dump(plain(this));

@@ -2,8 +2,6 @@
 package org.bukkit.configuration.file;
 
 public class YamlConfigurationOptions extends FileConfigurationOptions {
-    private int indent = 2;
-
     protected YamlConfigurationOptions(YamlConfiguration configuration) {
         super(configuration);
     }
@@ -17,15 +15,6 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
     @Override
     public YamlConfigurationOptions header(String value) {
         super.header(value);
-        return this;
-    }
-
-    public int indent() {
-        return indent;
-    }
-
-    public YamlConfigurationOptions indent(int value) {
-        this.indent = value;
         return this;
     }
 }

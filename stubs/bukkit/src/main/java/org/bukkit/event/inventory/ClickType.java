@@ -7,5 +7,4 @@ public enum ClickType {
 
     public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT; }
     public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
-    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

@@ -44,10 +44,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return clicked == null ? null : clicked.getItem(getSlot());
     }
 
-    public ClickType getClick() { return click; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
