@@ -387,6 +387,10 @@ public class RwrPluginCore {
 		resetService.dryRunReset(sender);
 	}
 
+	public void requestReschedule() {
+		resetService.requestReschedule();
+	}
+
 	public void cancelAutoResumeTask() {
 		resetService.cancelAutoResumeTask();
 	}

@@ -61,6 +61,9 @@ public class RwrCommand implements CommandExecutor, TabCompleter {
                     messages.send(sender, "command.players-only");
                 } else if (sub.equals("gui")) {
                     core.openAdminGui(player);
+                } else if (core.isResetInProgress()) {
+                    // The resource world may be unloaded or deleted while a reset runs.
+                    messages.send(sender, "command.reset.in-progress");
                 } else {
                     // The teleport reports its own outcome to the player.
                     core.teleportPlayerToConfiguredWorld(player);
@@ -84,6 +87,8 @@ public class RwrCommand implements CommandExecutor, TabCompleter {
             case "region" -> region(sender, args);
             case "reload" -> {
                 core.loadConfig();
+                // A changed schedule moves the next reset and its warnings, as the GUI setters do.
+                core.requestReschedule();
                 messages.send(sender, "command.reload.done");
             }
         }
@@ -217,6 +222,11 @@ public class RwrCommand implements CommandExecutor, TabCompleter {
 
     private void resume(CommandSender sender, String[] args) {
         MessageManager messages = core.getMessages();
+        // A running reset keeps its own state file; it is not an interrupted one.
+        if (core.isResetInProgress()) {
+            messages.send(sender, "command.reset.in-progress");
+            return;
+        }
         File stateFile = core.getResetStateFile();
         if (stateFile == null || !stateFile.exists()) {
             messages.send(sender, "command.resume.nothing");
@@ -283,6 +293,8 @@ public class RwrCommand implements CommandExecutor, TabCompleter {
             // With regions.immediate-on-add the region service resets the region at once.
             core.addRegionToReset(x, z);
             messages.send(sender, "command.region.added", placeholders);
+        } else if (!core.getRegionsToReset().contains(x + "," + z)) {
+            messages.send(sender, "command.region.not-listed", placeholders);
         } else {
             core.removeRegionToReset(x, z);
             messages.send(sender, "command.region.removed", placeholders);

@@ -42,8 +42,13 @@ public class TeleportGUIListener implements Listener {
 
         if (slot == TeleportGUI.TO_RESOURCE_WORLD_SLOT) {
             player.closeInventory();
-            // The teleport service tells the player how it went.
-            teleportService.teleportPlayerToConfiguredWorld(player);
+            // As /rwr tp: no teleport into the resource world while a reset runs. Otherwise the
+            // teleport service tells the player how it went.
+            if (core.isResetInProgress()) {
+                core.getMessages().send(player, "command.reset.in-progress");
+            } else {
+                teleportService.teleportPlayerToConfiguredWorld(player);
+            }
         } else if (slot == TeleportGUI.LEAVE_RESOURCE_WORLD_SLOT) {
             player.closeInventory();
             leaveResourceWorld(player);

@@ -65,8 +65,9 @@ public class ResourceWorldPlayerTeleport {
             return false;
         }
 
-        // The world spawn is moved to a safe standing spot instead of being used as it is.
-        Location safeLocation = teleportSafety.getSafeTeleportLocation(targetWorld.getSpawnLocation());
+        // The world spawn is moved to a safe standing spot instead of being used as it is; with
+        // none near it, the player lands on top of the spawn column.
+        Location safeLocation = teleportSafety.getSafeSpawnLocation(targetWorld);
         boolean teleported;
         // Multiverse only changes what is logged; the teleport below always goes through Bukkit.
         if (worldManagerBridge.isMultiverseAvailable()) {

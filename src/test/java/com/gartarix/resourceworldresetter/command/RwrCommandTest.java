@@ -24,10 +24,14 @@ class RwrCommandTest extends HostHarness {
         line("join Steve", "as Steve rwr tp", "rwr dryrun");
         assertTrue(printed("[Console] [RWR] Dry run: every preflight gate passed; a reset would go ahead."));
 
-        line("rwr reset", "rwr reset", "rwr status");
-        assertTrue(printed("[Console] [RWR] Reset of 'resources' started."));
+        // A running reset is neither resumed, cancelled nor entered by /rwr tp.
+        line("rwr reset", "rwr reset", "rwr resume", "rwr resume cancel", "as Steve rwr tp", "rwr status");
+        assertTrue(printed("[Console] [RWR] Reset of 'resources' requested; /rwr status shows how it goes."));
         assertTrue(printed("[Steve] [RWR] You were moved to a safe spot in world."));
-        assertTrue(printed("[Console] [RWR] A reset is already in progress."));
+        assertEquals(3, server.output().stream()
+                .filter(s -> s.equals("[Console] [RWR] A reset is already in progress.")).count());
+        assertTrue(printed("[Steve] [RWR] A reset is already in progress."));
+        assertEquals("world", Bukkit.getPlayerExact("Steve").getWorld().getName());
         assertTrue(printed("[Console] [RWR] Reset running: phase DELETE"));
         tickUntil("The resource world has been reset", 100);
 
@@ -91,7 +95,9 @@ class RwrCommandTest extends HostHarness {
         assertTrue(printed("[Console] [RWR] - 3,-2"));
         assertTrue(Files.readString(new File(dataFolder(), "config.yml").toPath()).contains("3,-2"));
 
-        line("rwr region remove 3 -2", "rwr region list", "rwr region add 1 z", "rwr region add 1");
+        line("rwr region remove 5 5", "rwr region remove 3 -2", "rwr region list", "rwr region add 1 z", "rwr region add 1");
+        assertTrue(printed("[Console] [RWR] Region 5,5 is not listed; nothing was removed."));
+        assertFalse(printed("Region 5,5 removed."));
         assertTrue(printed("[Console] [RWR] Region 3,-2 removed."));
         assertTrue(printed("[Console] [RWR] No regions are listed for reset."));
         assertTrue(printed("[Console] [RWR] 'z' is not a whole number."));
@@ -102,9 +108,12 @@ class RwrCommandTest extends HostHarness {
     void reloadReadsTheEditedConfig() throws Exception {
         start(WORLD);
         Files.writeString(new File(dataFolder(), "config.yml").toPath(), WORLD + "schedule:\n  hour: 5\n");
-        line("rwr reload", "rwr status");
+        line("rwr reload");
+        server.tick();
+        line("rwr status");
         assertTrue(printed("[Console] [RWR] Configuration reloaded."));
         assertTrue(printed("[Console] [RWR] Schedule: daily, day 1, hour 5"));
+        assertTrue(server.output().stream().anyMatch(s -> s.matches(".*Next reset: \\S+ 05:00:00")));
     }
 
     @Test

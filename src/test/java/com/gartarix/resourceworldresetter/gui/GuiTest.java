@@ -122,6 +122,10 @@ class GuiTest extends HostHarness implements Listener {
         assertEquals("world", worldOfSteve());
         assertTrue(printed("[Steve] [RWR] You have been teleported out of the resource world."));
         assertFalse(cancelled.contains(false));
+
+        line("rwr reset", "as Steve rwr gui", "click Steve 22", "click Steve 11");
+        assertEquals("world", worldOfSteve());
+        assertTrue(printed("[Steve] [RWR] A reset is already in progress."));
     }
 
     @Test

@@ -43,6 +43,17 @@ class TeleportTest extends HostHarness {
         assertTrue(printed("Created resource world: resources, Success: true"));
         assertTrue(printed("[Steve] You were teleported to the resource world."));
         assertStandsSafely(steve(), "resources");
+
+        // With water all around the spawn, the player lands on top of the spawn column.
+        for (int x = -9; x <= 9; x++) {
+            for (int z = -9; z <= 9; z++) {
+                line("setblock resources " + x + " 64 " + z + " WATER");
+            }
+        }
+        line("as Steve rwr tp");
+        assertEquals(Material.WATER, steve().getBlock().getRelative(0, -1, 0).getType());
+        assertEquals(0, steve().getBlockX());
+        assertEquals(0, steve().getBlockZ());
     }
 
     @Test

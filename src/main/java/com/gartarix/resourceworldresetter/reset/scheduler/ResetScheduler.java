@@ -60,12 +60,12 @@ public final class ResetScheduler {
         support.setNextResetInstant(computeNextResetInstant());
 
         LocalDateTime now = LocalDateTime.now();
-        // Seconds times 20 ticks. For example, 90 minutes gives 5,400 s, or 108,000 ticks.
-        // Sub-second remainders are truncated, and the result is at least 1 tick. Because the
-        // delay is counted in ticks, the reset fires later in wall-clock time when the server runs
-        // below 20 TPS.
+        // 20 ticks per second, 50 ms each. For example, 90 minutes gives 108,000 ticks. A remainder
+        // shorter than a tick is rounded up, so the delay never falls short of the reset instant, and
+        // the result is at least 1 tick. Because the delay is counted in ticks, the reset fires
+        // later in wall-clock time when the server runs below 20 TPS.
         long resetDelayTicks = Math.max(1L,
-                ChronoUnit.SECONDS.between(now, support.getNextResetInstant()) * 20L); // 20 ticks per second
+                (ChronoUnit.MILLIS.between(now, support.getNextResetInstant()) + 49L) / 50L);
 
         // Both figures are truncated. For example, 108,000 ticks logs as "90 minutes / 1 hours".
         LogUtil.log(support.getLogger(), "Next reset scheduled at " + support.getNextResetInstant() +
