@@ -61,8 +61,8 @@ public final class ResetScheduler {
 
         LocalDateTime now = LocalDateTime.now();
         // 20 ticks per second, 50 ms each. For example, 90 minutes gives 108,000 ticks. A remainder
-        // shorter than a tick is rounded up, so the delay never falls short of the reset instant, and
-        // the result is at least 1 tick. Because the delay is counted in ticks, the reset fires
+        // shorter than a tick is rounded up, so the delay never falls short of the reset instant,
+        // and the result is at least 1 tick. Because the delay is counted in ticks, the reset fires
         // later in wall-clock time when the server runs below 20 TPS.
         long resetDelayTicks = Math.max(1L,
                 (ChronoUnit.MILLIS.between(now, support.getNextResetInstant()) + 49L) / 50L);
