@@ -121,7 +121,7 @@ public class RegionResetManager {
 
     phaseCoordinator.exitResetPhase(ResetPhase.REGION_PRECHECK, true);
     phaseCoordinator.enterResetPhase(ResetPhase.REGION_TELEPORT);
-    teleportPlayersOutOfRegions(world);
+    teleportPlayersOutOfRegions(world, regionQueue);
     phaseCoordinator.exitResetPhase(ResetPhase.REGION_TELEPORT, true);
     phaseCoordinator.enterResetPhase(ResetPhase.REGION_UNLOAD);
     // The world is saved once up front because the unload pass below discards unsaved chunk data.
@@ -679,7 +679,7 @@ public class RegionResetManager {
     }
   }
 
-  private void teleportPlayersOutOfRegions(World world) {
+  private void teleportPlayersOutOfRegions(World world, Queue<int[]> regions) {
     // If there is no world or no target to send players to, players are left where they are and
     // the reset continues.
     List<World> worlds = Bukkit.getWorlds();
@@ -714,9 +714,8 @@ public class RegionResetManager {
       int chunkZ = loc.getBlockZ() >> 4;
       int regionX = chunkX >> 5;
       int regionZ = chunkZ >> 5;
-      String key = regionX + "," + regionZ;
-      // The check matches configured strings exactly in the form "rx,rz" with no spaces.
-      if (environment.getRegionsToReset().contains(key)) {
+      // The check uses the regions as parsed above, so " 3, -2" matches region (3, -2).
+      if (regions.stream().anyMatch(region -> region[0] == regionX && region[1] == regionZ)) {
         player.teleport(spawn);
         environment.getMessages().send(player, "region.reset.moved");
         LogUtil.log(

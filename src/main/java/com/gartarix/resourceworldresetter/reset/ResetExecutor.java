@@ -269,9 +269,9 @@ public final class ResetExecutor implements ResetPhaseCoordinator {
             // The id is cleared first so a later cancelAutoResumeTask does not cancel a task id
             // that has already run.
             state.setAutoResumeTaskId(-1);
-            // The resume only happens if the reset-state file still exists when the task fires. If
-            // it is gone by then, nothing is resumed.
-            if (state.getResetStateFile() != null && state.getResetStateFile().exists()) {
+            // The resume only happens if no reset is running and the reset-state file still exists
+            // when the task fires. Otherwise nothing is resumed.
+            if (!state.isInProgress() && state.getResetStateFile() != null && state.getResetStateFile().exists()) {
                 LogUtil.log(support.getLogger(), "Auto-resuming incomplete reset for world '" + savedWorld + "' at phase " + finalResumePhase, Level.WARNING);
                 support.getMessages().broadcast("resume.auto-resume-broadcast");
                 resumeIncompleteReset(finalWasRegionReset, finalResumePhase);
@@ -394,6 +394,7 @@ public final class ResetExecutor implements ResetPhaseCoordinator {
                     failResetFlow("verification failed", isScheduled, phase, null);
                     return;
                 }
+                exitResetPhase(ResetPhase.VERIFY, true);
                 completeResetFlow(isScheduled);
             }
             case COMPLETE -> completeResetFlow(isScheduled);

@@ -61,7 +61,8 @@ class ResetEngineTest extends HostHarness {
 
     @Test
     void regionResetRegeneratesOnlyTheListedRegion() throws Exception {
-        start(WORLD + "regions:\n  enabled: true\n  list: ['0,0']\n");
+        // Spaces around the comma are allowed in a listed region.
+        start(WORLD + "regions:\n  enabled: true\n  list: [' 0, 0']\n");
         line("join Steve", "tp Steve resources 5 64 5",
                 "setblock resources 10 64 10 GLASS", "setblock resources 600 64 10 GLASS");
         Bukkit.getWorld("resources").save(); // as the server's autosave would
@@ -160,6 +161,22 @@ class ResetEngineTest extends HostHarness {
         tickUntil(DONE, 20);
         assertFalse(stateFile.exists());
         assertTrue(read("plugins/ResourceWorldResetter/reset-history.yml").contains("success: true"));
+    }
+
+    @Test
+    void resetStartedBeforeTheAutoResumeIsNotRunTwice() throws Exception {
+        start(WORLD);
+        line("rwr reset");
+        server.stop();
+
+        start(WORLD);
+        server.tick(1199);
+        line("rwr reset");
+        server.tick(5);
+        assertFalse(printed("Auto-resuming incomplete reset"));
+        assertTrue(printed(DONE));
+        assertFalse(new File(dataFolder(), "reset-state.yml").exists());
+        assertTrue(new File(folder, "resources/level.dat").exists());
     }
 
     @Test
