@@ -293,7 +293,7 @@ public class RwrCommand implements CommandExecutor, TabCompleter {
             // With regions.immediate-on-add the region service resets the region at once.
             core.addRegionToReset(x, z);
             messages.send(sender, "command.region.added", placeholders);
-        } else if (!core.getRegionsToReset().contains(x + "," + z)) {
+        } else if (core.getRegionsToReset().stream().noneMatch(region -> region.replace(" ", "").equals(x + "," + z))) {
             messages.send(sender, "command.region.not-listed", placeholders);
         } else {
             core.removeRegionToReset(x, z);

@@ -175,22 +175,23 @@ public final class ConfigManager {
     }
 
     /**
-     * Adds an "x,z" key to the regions list. A key already listed is not added again.
+     * Adds an "x,z" key to the regions list. A key already listed, with or without spaces, is not
+     * added again.
      */
     public void addRegion(String key) {
         List<String> regions = getRegionsList();
-        if (!regions.contains(key)) {
+        if (regions.stream().noneMatch(region -> region.replace(" ", "").equals(key))) {
             regions.add(key);
             setAndSave("regions.list", regions);
         }
     }
 
     /**
-     * Removes every copy of an "x,z" key from the regions list.
+     * Removes every copy of an "x,z" key from the regions list, spaces in the entries ignored.
      */
     public void removeRegion(String key) {
         List<String> regions = getRegionsList();
-        if (regions.removeIf(key::equals)) {
+        if (regions.removeIf(region -> region.replace(" ", "").equals(key))) {
             setAndSave("regions.list", regions);
         }
     }

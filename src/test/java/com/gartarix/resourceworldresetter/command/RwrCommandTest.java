@@ -89,13 +89,15 @@ class RwrCommandTest extends HostHarness {
 
     @Test
     void regionAddRemoveAndList() throws Exception {
-        start(WORLD);
-        line("rwr region add 3 -2", "rwr region list");
+        // A hand-edited entry with a space is the same region as "0,0".
+        start(WORLD + "regions:\n  list: ['0, 0']\n");
+        line("rwr region add 3 -2", "rwr region add 0 0", "rwr region list");
+        assertTrue(printed("[Console] [RWR] Regions to reset (2):"));
         assertTrue(printed("[Console] [RWR] Region 3,-2 added."));
         assertTrue(printed("[Console] [RWR] - 3,-2"));
         assertTrue(Files.readString(new File(dataFolder(), "config.yml").toPath()).contains("3,-2"));
 
-        line("rwr region remove 5 5", "rwr region remove 3 -2", "rwr region list", "rwr region add 1 z", "rwr region add 1");
+        line("rwr region remove 5 5", "rwr region remove 3 -2", "rwr region remove 0 0", "rwr region list", "rwr region add 1 z", "rwr region add 1");
         assertTrue(printed("[Console] [RWR] Region 5,5 is not listed; nothing was removed."));
         assertFalse(printed("Region 5,5 removed."));
         assertTrue(printed("[Console] [RWR] Region 3,-2 removed."));
