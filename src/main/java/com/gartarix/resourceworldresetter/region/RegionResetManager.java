@@ -276,8 +276,6 @@ public class RegionResetManager {
               1L);
     } else {
       regionQueue.poll();
-      final int finalRX = regionX;
-      final int finalRZ = regionZ;
       if (resetState.getPhase() != ResetPhase.REGION_DELETE) {
         ResetPhase currentPhase = resetState.getPhase();
         if (currentPhase != null && currentPhase.isActive()) {
@@ -285,7 +283,7 @@ public class RegionResetManager {
         }
         phaseCoordinator.enterResetPhase(ResetPhase.REGION_DELETE);
       }
-      scheduleRegionDeletion(world, finalRX, finalRZ, regionQueue, startTime, outcome);
+      scheduleRegionDeletion(world, regionX, regionZ, regionQueue, startTime, outcome);
     }
   }
 

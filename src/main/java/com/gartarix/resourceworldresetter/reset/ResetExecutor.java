@@ -259,7 +259,6 @@ public final class ResetExecutor implements ResetPhaseCoordinator {
         ));
         adminNotifier.sendRaw(alertMsg);
 
-        final boolean finalWasRegionReset = wasRegionReset;
         // An inactive saved phase resumes from PRECHECK.
         final ResetPhase finalResumePhase = resumePhase.isActive() ? resumePhase : ResetPhase.PRECHECK;
         // Runs after 1200 ticks, which is 60 seconds at 20 ticks per second, matching the delay in
@@ -274,7 +273,7 @@ public final class ResetExecutor implements ResetPhaseCoordinator {
             if (!state.isInProgress() && state.getResetStateFile() != null && state.getResetStateFile().exists()) {
                 LogUtil.log(support.getLogger(), "Auto-resuming incomplete reset for world '" + savedWorld + "' at phase " + finalResumePhase, Level.WARNING);
                 support.getMessages().broadcast("resume.auto-resume-broadcast");
-                resumeIncompleteReset(finalWasRegionReset, finalResumePhase);
+                resumeIncompleteReset(wasRegionReset, finalResumePhase);
             }
         }, 1200L).getTaskId());
     }

@@ -131,16 +131,15 @@ public final class ResetScheduler {
                     " (" + (warningDelayTicks / 20 / 60) + " minutes from now) [interval=" + intervalMinutes + "m]", Level.INFO);
 
             // Schedule warning broadcast
-            final int interval = intervalMinutes;
             BukkitTask warningTask = Bukkit.getScheduler().runTaskLater(
                     support.getPlugin(), () -> {
                         support.getMessages().broadcast(
                                 "broadcast.warning",
                                 Map.of(
-                                        "minutes", String.valueOf(interval),
-                                        "plural", interval == 1 ? "" : "s",
+                                        "minutes", String.valueOf(intervalMinutes),
+                                        "plural", intervalMinutes == 1 ? "" : "s",
                                         "resetTime", nextReset.toString()));
-                        LogUtil.log(support.getLogger(), "Broadcast reset warning to players (interval=" + interval + "m)", Level.INFO);
+                        LogUtil.log(support.getLogger(), "Broadcast reset warning to players (interval=" + intervalMinutes + "m)", Level.INFO);
                     }, warningDelayTicks
             );
             rescheduleManager.addWarningTask(warningTask.getTaskId());
