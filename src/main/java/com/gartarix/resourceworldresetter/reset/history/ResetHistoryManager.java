@@ -111,8 +111,7 @@ public class ResetHistoryManager {
             entry.put("diskFreeBytesAtStart", snapshot.diskFreeBytes());
             entry.put("success", success);
             entry.put("flow", snapshot.regionReset() ? "region" : "full");
-            ResetPhase effectiveFinalPhase = finalPhase;
-            entry.put("finalPhase", effectiveFinalPhase == null ? null : effectiveFinalPhase.name());
+            entry.put("finalPhase", finalPhase == null ? null : finalPhase.name());
             entry.put("failedPhase", failingPhase == null ? null : failingPhase.name());
             entry.put("failureReason", failureReason);
             entry.put("failureDetail", failureDetail);
